@@ -30,7 +30,7 @@ class AdsViewModel(private val repository: HomeRepository) : ViewModel() {
         viewModelScope.launch(block = ShowAdTask(delayMs, this@AdsViewModel, activity, null))
     }
 
-    private suspend fun loadAd(
+    internal suspend fun loadAd(
         context: Context,
         adUnitId: String
     ): Any? {
@@ -51,7 +51,7 @@ class AdsViewModel(private val repository: HomeRepository) : ViewModel() {
         }
     }
 
-    private suspend fun resolveAdUnit(): AdSource {
+    internal suspend fun resolveAdUnit(): AdSource {
         val settings = repository.getAppSettings(false)
         val ads = settings.ads()
         // Any provider other than "yandex", or none at all, falls back to AdMob

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlinx.coroutines.flow.a;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import org.ralnodor.R;
 
@@ -48,11 +48,11 @@ public final class ChoosePlanViewModel extends BaseViewModel {
      * Starts empty, so until something fills it the "free" and "paid" lookups below yield null
      * details.
      */
-    public final a productDetails = MutableStates.create(new LinkedHashMap<>());
+    public final MutableStateFlow productDetails = MutableStates.create(new LinkedHashMap<>());
     /**
      * null means there is no error to show. Within this class only PlanErrorHandler sets it.
      */
-    public final a errorState = MutableStates.create(null);
+    public final MutableStateFlow errorState = MutableStates.create(null);
     public final StateStream choosePlanData;
 
     @CoroutineDebugInfo(c = "org.ralnodor.ui.screens.ChoosePlanViewModel$choosePlanData$1", f = "ChoosePlanViewModel.kt", l = {}, m = "invokeSuspend")

@@ -5,7 +5,7 @@ import com.android.billingclient.api.d;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlinx.coroutines.flow.a;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import unnamed.BaseViewModel;
 import unnamed.CatchingFlow;
@@ -42,11 +42,11 @@ public final class ConsumablesViewModel extends BaseViewModel {
      * Starts null. The mapper passes it through unchanged, so ConsumablesData.inapps stays null
      * until something sets this state.
      */
-    public final a inapps = MutableStates.create(null);
+    public final MutableStateFlow inapps = MutableStates.create(null);
     /**
      * null means no error. Within this class only InappsErrorHandler sets it.
      */
-    public final a errorState = MutableStates.create(null);
+    public final MutableStateFlow errorState = MutableStates.create(null);
     public final StateStream screenStateData;
 
     @CoroutineDebugInfo(c = "org.ralnodor.ui.screens.ConsumablesViewModel$screenStateData$1", f = "ConsumablesViewModel.kt", l = {}, m = "invokeSuspend")

@@ -1,6 +1,6 @@
 package org.ralnodor.ui.screens;
 
-import kotlinx.coroutines.flow.a;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 import unnamed.BaseViewModel;
 import unnamed.CatchingFlow;
@@ -30,7 +30,7 @@ public final class GeneralInfoViewModel extends BaseViewModel {
     /**
      * null means no state. clearState returns it to null.
      */
-    public final a infoState = MutableStates.create(null);
+    public final MutableStateFlow infoState = MutableStates.create(null);
     public final StateStream generalInfo;
 
     /**

@@ -11,7 +11,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import unnamed.SignInInteractor
 import unnamed.cs2
-import unnamed.u13
+import unnamed.ErrorLogger
 import kotlin.coroutines.resume
 
 class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
@@ -41,7 +41,7 @@ class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
                 context,
                 "Couldn't start One Tap UI: ${e.localizedMessage ?: e.message ?: e}", 1
             ).show()
-            u13.a(e)
+            ErrorLogger.log(e)
         }
     }
 

@@ -106,7 +106,12 @@ class MainViewModel(
     private fun reconnect() {
         // Launched separately so the reconnect does not hold up mapping the state.
         viewModelScope.launch {
-            vpnInteractor.reconnect()
+            // A failed reconnect is handed to errorState, which the state combines with.
+            try {
+                vpnInteractor.reconnect()
+            } catch (e: Exception) {
+                errorState.value = Event(e)
+            }
         }
     }
 

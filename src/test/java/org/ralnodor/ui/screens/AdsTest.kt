@@ -1,0 +1,49 @@
+package org.ralnodor.ui.screens
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.ralnodor.AppTestBase
+import unnamed.AdUiState
+import unnamed.tq3
+
+class AdsTest : AppTestBase() {
+    @Before
+    fun forgetAds() = tq3.requested.clear()
+
+    private fun showAd(): AdsViewModel {
+        val viewModel = viewModel<AdsViewModel>()
+        viewModel.showAdWithDelay(activity, 200)
+        assertEquals(AdUiState.Idle(false), viewModel.adStateFlow.value)
+        assertTrue(await { viewModel.adStateFlow.value == AdUiState.Idle(true) })
+        return viewModel
+    }
+
+    @Test
+    fun adFromTheSettingsIsLoadedForTheUserAndShownAfterTheDelay() {
+        signIn()
+        start()
+        showAd()
+        val ad = tq3.requested.single()
+        assertEquals("admob-unit-1", ad.unitId)
+        assertEquals("user-alice", ad.userId)
+        assertEquals(activity, ad.shownOn)
+    }
+
+    @Test
+    fun yandexProviderUsesTheBlockId() {
+        server.data["settings"].asJsonObject["ads"].asJsonObject.addProperty("provider", "yandex")
+        signIn()
+        start()
+        showAd()
+        assertEquals("R-M-1", tq3.requested.single().unitId)
+    }
+
+    @Test
+    fun noUserMakesNoRequestAndStillEndsIdle() {
+        start()
+        showAd()
+        assertEquals(emptyList<tq3>(), tq3.requested)
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-ins for what no registry serves here: the Play Billing store (BillingDataSource), the ad SDK (s3, tq3)
+// and the VPN tunnel, a device (VpnInteractor).
+package unnamed
+
+import android.app.Activity
+import android.content.Context
+import android.os.Handler
+import com.android.billingclient.api.d
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** The store's details for product ids; nothing is ever purchased. */
+class BillingDataSource {
+    fun getProductDetails(productIds: List<String>) = productIds.associateWith { d(it) }
+}
+
+/** An ad request, made by its builder. */
+class s3(val builder: a) {
+    class a
+}
+
+/** A rewarded ad. */
+class tq3(val unitId: String) {
+    /** Set by the app before showing, for the server's reward checks. */
+    var userId: String? = null
+    var shownOn: Activity? = null
+
+    fun show(activity: Activity) {
+        shownOn = activity
+    }
+
+    abstract class LoadCallback {
+        abstract fun onAdLoaded(ad: tq3)
+        abstract fun onAdFailedToLoad(message: String)
+    }
+
+    companion object {
+        /** Every ad requested, in order. */
+        val requested = mutableListOf<tq3>()
+
+        /** Loads an ad for the unit and answers on the main thread; a blank unit id fails. */
+        @JvmStatic fun b(context: Context, unitId: String, request: s3, callback: LoadCallback) {
+            val ad = tq3(unitId).also { requested += it }
+            Handler(context.mainLooper).post {
+                if (unitId.isBlank()) callback.onAdFailedToLoad("No ad unit") else callback.onAdLoaded(ad)
+            }
+        }
+    }
+}
+
+/** The tunnel: the connected server, the status with its reconnect event, and reconnects. */
+class VpnInteractor {
+    val connectedServer = MutableStateFlow<ConnectedServer?>(null)
+    val status = MutableStateFlow<Pair<MainInfo.Status?, Event<Boolean>>>(null to Event(false))
+    var reconnects = 0
+        private set
+
+    suspend fun reconnect() {
+        checkNotNull(connectedServer.value) { "No server to reconnect to" }
+        reconnects++
+    }
+}
