@@ -51,11 +51,12 @@ class tq3(val unitId: String) {
 class VpnInteractor {
     val connectedServer = MutableStateFlow<ConnectedServer?>(null)
     val status = MutableStateFlow<Pair<MainInfo.Status?, Event<Boolean>>>(null to Event(false))
+    /** How many reconnects were asked for. */
     var reconnects = 0
         private set
 
     suspend fun reconnect() {
-        checkNotNull(connectedServer.value) { "No server to reconnect to" }
         reconnects++
+        checkNotNull(connectedServer.value) { "No server to reconnect to" }
     }
 }

@@ -9,9 +9,9 @@ import com.google.android.gms.auth.api.identity.BeginSignInResult
 import com.google.android.gms.auth.api.identity.Identity
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
+import unnamed.ErrorLogger
 import unnamed.SignInInteractor
 import unnamed.cs2
-import unnamed.ErrorLogger
 import kotlin.coroutines.resume
 
 class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
