@@ -17,8 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.ServerReplacement
 import java.time.Duration
 
@@ -27,7 +27,8 @@ import java.time.Duration
 abstract class AppTestBase {
     val app get() = RuntimeEnvironment.getApplication() as App
     lateinit var server: ServerReplacement
-    lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
 
     @Before
     fun startServer() {
@@ -37,11 +38,8 @@ abstract class AppTestBase {
     @After
     fun stopServer() = server.server.shutdown()
 
-    lateinit var controller: ActivityController<MainActivity>
-
-    fun start(link: String? = null): MainActivity {
+    fun start(link: String? = null) {
         controller = Robolectric.buildActivity(MainActivity::class.java, link?.let(::view)).setup()
-        return controller.get().also { activity = it }
     }
 
     fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link))

@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -14,11 +15,12 @@ import org.ralnodor.ui.screens.SignInViewModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import retrofit2.HttpException
+import unnamed.HomeRepository
 import unnamed.MainEvent
 import unnamed.Resource
 
 class LinksAndSignInTest : AppTestBase() {
-    private val savedCode get() = app.getSharedPreferences("session", Context.MODE_PRIVATE).getString("promo_code", null)
+    private val savedCode get() = app.getSharedPreferences("session", Context.MODE_PRIVATE).getString(HomeRepository.PROMO_CODE, null)
 
     private fun liveResult() = viewModel<MainActivityViewModel>().liveResult.value
 
@@ -50,7 +52,7 @@ class LinksAndSignInTest : AppTestBase() {
         shadowOf(AccountManager.get(app)).addAccount(Account("alice@gmail.com", "com.google"))
         start()
         activity.lifecycleScope.launch { viewModel<SignInViewModel>().launchOneTapSignIn(activity, activity.oneTapLauncher) }
-        lateinit var chooser: android.content.Intent
+        lateinit var chooser: Intent
         assertTrue(await { shadowOf(activity).nextStartedActivityForResult?.also { chooser = it.intent } != null })
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, chooser)
         assertTrue(await { app.homeRepository.getUserId() == "user-alice" })

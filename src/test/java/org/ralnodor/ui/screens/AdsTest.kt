@@ -12,12 +12,11 @@ class AdsTest : AppTestBase() {
     @Before
     fun forgetAds() = tq3.requested.clear()
 
-    private fun showAd(): AdsViewModel {
+    private fun showAd() {
         val viewModel = viewModel<AdsViewModel>()
         viewModel.showAdWithDelay(activity, 200)
         assertEquals(AdUiState.Idle(false), viewModel.adStateFlow.value)
         assertTrue(await { viewModel.adStateFlow.value == AdUiState.Idle(true) })
-        return viewModel
     }
 
     @Test
