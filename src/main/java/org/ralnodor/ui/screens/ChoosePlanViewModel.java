@@ -92,10 +92,10 @@ public final class ChoosePlanViewModel extends BaseViewModel {
                 int totalHours = totalMinutes / 60;
                 int hours = totalHours % 24;
                 int totalDays = totalHours / 24;
-                int days = totalDays % 7;
-                // Weeks count only what is left after whole 30-day months. For example, 40 days
-                // gives 1 week from the 10 remaining days.
-                int weeks = (totalDays - totalDays / 30 * 30) / 7;
+                int days = totalDays % 365 % 30 % 7;
+                // Weeks count only what is left after whole 365-day years and 30-day months. For
+                // example, 40 days gives 1 week from the 10 remaining days.
+                int weeks = totalDays % 365 % 30 / 7;
                 int years = totalDays / 365;
                 // Months count what is left after whole 365-day years, so this ranges from 0 to
                 // 12. For example, 364 days gives 12 months.
@@ -195,9 +195,9 @@ public final class ChoosePlanViewModel extends BaseViewModel {
     public ChoosePlanViewModel(ChoosePlanInteractor interactor) {
         NullChecks.checkParameter(interactor, "interactor");
         this.interactor = interactor;
-        // The catching wrapper surrounds both combine steps, so a failure in either one reaches
-        // PlanErrorHandler. Collectors must handle the null start value until the first combined
-        // result.
-        this.choosePlanData = FlowSharing.toState(new CatchingFlow(new CombiningFlow(new CombiningFlow(interactor.getPlans(false), this.productDetails, new PlanDataMapper(null)), this.errorState, new PlanDataMerger(null)), new PlanErrorHandler(null)), ViewModelScopes.scopeOf(this), SharingPolicy.Defaults.whileSubscribed(0L, 3), null);
+        // The catching wrapper surrounds the first combine step, so the error state that
+        // PlanErrorHandler sets still reaches the second one. Collectors must handle the null start
+        // value until the first combined result.
+        this.choosePlanData = FlowSharing.toState(new CombiningFlow(new CatchingFlow(new CombiningFlow(interactor.getPlans(false), this.productDetails, new PlanDataMapper(null)), new PlanErrorHandler(null)), this.errorState, new PlanDataMerger(null)), ViewModelScopes.scopeOf(this), SharingPolicy.Defaults.whileSubscribed(0L, 3), null);
     }
 }

@@ -33,7 +33,7 @@ import unnamed.ViewModelScopes;
 
 /**
  * Follows the same pipeline shape as the plan screen. Products are combined with the inapps
- * string, then with errorState, and the error handler wraps both.
+ * string, the error handler wraps that, and the result is combined with errorState.
  */
 public final class ConsumablesViewModel extends BaseViewModel {
     public final ConsumablesInteractor interactor;
@@ -145,6 +145,6 @@ public final class ConsumablesViewModel extends BaseViewModel {
         this.mainInteractor = mainInteractor;
         // Collectors see null until both the products source and the inapps state have produced a
         // value.
-        this.screenStateData = FlowSharing.toState(new CatchingFlow(new CombiningFlow(new CombiningFlow(interactor.getProducts(), this.inapps, new InappsDataMapper(null)), this.errorState, new InappsDataMerger(null)), new InappsErrorHandler(null)), ViewModelScopes.scopeOf(this), SharingPolicy.Defaults.whileSubscribed(0L, 3), null);
+        this.screenStateData = FlowSharing.toState(new CombiningFlow(new CatchingFlow(new CombiningFlow(interactor.getProducts(), this.inapps, new InappsDataMapper(null)), new InappsErrorHandler(null)), this.errorState, new InappsDataMerger(null)), ViewModelScopes.scopeOf(this), SharingPolicy.Defaults.whileSubscribed(0L, 3), null);
     }
 }

@@ -6,6 +6,7 @@ import unnamed.BaseViewModel;
 import unnamed.CatchingFlow;
 import unnamed.CombiningFlow;
 import unnamed.CoroutineDebugInfo;
+import unnamed.ErrorLogger;
 import unnamed.FlowSharing;
 import unnamed.GeneralInfo;
 import unnamed.GeneralInfoInteractor;
@@ -107,18 +108,23 @@ public final class GeneralInfoViewModel extends BaseViewModel {
 
     @CoroutineDebugInfo(c = "org.ralnodor.ui.screens.GeneralInfoViewModel$generalInfo$2", f = "GeneralInfoViewModel.kt", l = {}, m = "invokeSuspend")
     public static final class GeneralInfoErrorHandler extends SuspendBlock implements TriFunction {
+        public Throwable error;
+
         public GeneralInfoErrorHandler(ResumeCallback<? super GeneralInfoErrorHandler> resumeCallback) {
             super(3, (ResumeCallback) resumeCallback);
         }
 
         @Override
         public final Object invoke(Object collector, Object error, Object resumeCallback) {
-            return new GeneralInfoErrorHandler((ResumeCallback) resumeCallback).invokeSuspend(UnitValue.INSTANCE);
+            GeneralInfoErrorHandler generalInfoErrorHandler = new GeneralInfoErrorHandler((ResumeCallback) resumeCallback);
+            generalInfoErrorHandler.error = (Throwable) error;
+            return generalInfoErrorHandler.invokeSuspend(UnitValue.INSTANCE);
         }
 
         @Override
         public final Object invokeSuspend(Object result) {
             ResultChecks.throwOnFailure(result);
+            ErrorLogger.log(this.error);
             return UnitValue.INSTANCE;
         }
     }

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.google.android.gms.auth.api.identity.BeginSignInRequest
 import com.google.android.gms.auth.api.identity.BeginSignInResult
 import com.google.android.gms.auth.api.identity.Identity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import unnamed.ErrorLogger
@@ -35,6 +36,8 @@ class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
             launcher.i(
                 IntentSenderRequest.Builder(result.pendingIntent.intentSender).build()
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(

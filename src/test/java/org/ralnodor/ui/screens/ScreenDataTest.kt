@@ -49,12 +49,13 @@ class ScreenDataTest : AppTestBase() {
 
     @Test
     fun durationKeepsTheTwoLargestNonZeroUnits() {
-        // 1 year, 0 months, 2 weeks (20 days past 12 months of 30), 2 days and 5 hours
-        val seconds = ((365 + 15) * 24 + 5) * 3600
-        val plan = PlanModels.FreePlan("long", "Long", seconds, null)
-        val data = ChoosePlanViewModel.PlanDataMapper(null).invoke(ValueTriple(0, listOf(plan), emptyList<Any>()), emptyMap<String, String>(), null)
-        val parts = (data as ChoosePlanData).availableFreePlansData.first.single().parts
-        assertEquals(listOf(ValuePair(1, R.plurals.year), ValuePair(2, R.plurals.week)), parts)
+        // 1 year, 3 days and 5 hours; a whole year or month leaves no weeks or days
+        val plans = listOf((365 + 3) * 24 + 5, 365 * 24, 31 * 24).map { PlanModels.FreePlan("id", "Plan", it * 3600, null) }
+        val data = ChoosePlanViewModel.PlanDataMapper(null).invoke(ValueTriple(0, plans, emptyList<Any>()), emptyMap<String, String>(), null)
+        val parts = (data as ChoosePlanData).availableFreePlansData.first.map { it.parts }
+        val expected = listOf(listOf(ValuePair(1, R.plurals.year), ValuePair(3, R.plurals.day)), listOf(ValuePair(1, R.plurals.year)),
+            listOf(ValuePair(1, R.plurals.month), ValuePair(1, R.plurals.day)))
+        assertEquals(expected, parts)
     }
 
     @Test
