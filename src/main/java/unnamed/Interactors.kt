@@ -7,13 +7,9 @@ import androidx.activity.result.IntentSenderRequest
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.onEach
 import org.ralnodor.MainActivityViewModel
 import org.ralnodor.ui.screens.AdsViewModel
 import kotlin.coroutines.Continuation
@@ -92,14 +88,6 @@ class SignInInteractor(private val api: ServerApi, private val repository: HomeR
 /** The launcher of the One Tap request that MainActivity registers. */
 class cs2(private val launcher: ActivityResultLauncher<IntentSenderRequest>) {
     fun i(request: IntentSenderRequest) = launcher.launch(request)
-}
-
-fun <T> kj1(flow: Flow<T>, action: suspend (T) -> Unit) = flow.onEach(action)
-
-fun <T> ni1(flow: Flow<T>, action: suspend FlowCollector<T>.(Throwable) -> Unit) = flow.catch(action)
-
-object ri2 {
-    suspend fun b(flow: Flow<*>) = flow.collect()
 }
 
 class PromoCodeValueAction(private val viewModel: MainActivityViewModel, continuation: Continuation<*>?) :

@@ -3,6 +3,9 @@ package org.ralnodor
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import unnamed.BillingDataSource
 import unnamed.HomeRepository
@@ -12,9 +15,6 @@ import unnamed.PromoCodeFlowAction
 import unnamed.PromoCodeValueAction
 import unnamed.Resource
 import unnamed.ResultLiveData
-import unnamed.kj1
-import unnamed.ni1
-import unnamed.ri2
 
 class MainActivityViewModel(
     private val mainInfoInteractor: MainInfoInteractor,
@@ -40,14 +40,9 @@ class MainActivityViewModel(
     }
 
     private suspend fun handleReferralCode(code: String) {
-        ri2.b(
-            ni1(
-                kj1(
-                    homeRepository.applyPromoCode(code),
-                    PromoCodeValueAction(this@MainActivityViewModel, null)
-                ),
-                PromoCodeFlowAction(this@MainActivityViewModel, null)
-            )
-        )
+        homeRepository.applyPromoCode(code)
+            .onEach(PromoCodeValueAction(this@MainActivityViewModel, null))
+            .catch(PromoCodeFlowAction(this@MainActivityViewModel, null))
+            .collect()
     }
 }
