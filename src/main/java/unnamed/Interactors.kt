@@ -2,8 +2,6 @@ package unnamed
 
 import android.content.SharedPreferences
 import androidx.activity.ComponentActivity
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.IntentSenderRequest
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -83,11 +81,6 @@ class SignInInteractor(private val api: ServerApi, private val repository: HomeR
     suspend fun signIn(idToken: String) = repository.saveUserId(api.signIn(idToken))
 
     fun clearSession() = repository.saveUserId(null)
-}
-
-/** The launcher of the One Tap request that MainActivity registers. */
-class cs2(private val launcher: ActivityResultLauncher<IntentSenderRequest>) {
-    fun i(request: IntentSenderRequest) = launcher.launch(request)
 }
 
 class PromoCodeValueAction(private val viewModel: MainActivityViewModel, continuation: Continuation<*>?) :

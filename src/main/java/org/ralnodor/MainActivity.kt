@@ -14,7 +14,6 @@ import kotlinx.coroutines.launch
 import org.ralnodor.ui.screens.main.MainViewModel
 import unnamed.Resource
 import unnamed.UiState
-import unnamed.cs2
 
 /** The main screen: shows MainViewModel's state, handles promo and referral links, and launches One Tap. */
 class MainActivity : ComponentActivity() {
@@ -22,12 +21,12 @@ class MainActivity : ComponentActivity() {
     private val mainActivityViewModel: MainActivityViewModel by viewModels()
     private val mainViewModel: MainViewModel by viewModels()
 
-    val oneTapLauncher = cs2(registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+    val oneTapLauncher = registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
         if (result.resultCode == RESULT_OK) {
             val idToken = Identity.getSignInClient(this).getSignInCredentialFromIntent(result.data).googleIdToken
             lifecycleScope.launch { app.signInInteractor.signIn(idToken) }
         }
-    })
+    }
 
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
         get() = app.viewModelFactory

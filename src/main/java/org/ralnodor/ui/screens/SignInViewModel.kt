@@ -2,6 +2,7 @@ package org.ralnodor.ui.screens
 
 import android.content.Context
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.lifecycle.ViewModel
 import com.google.android.gms.auth.api.identity.BeginSignInRequest
@@ -12,12 +13,11 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.tasks.await
 import unnamed.ErrorLogger
 import unnamed.SignInInteractor
-import unnamed.cs2
 import kotlin.coroutines.resume
 
 class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
 
-    suspend fun launchOneTapSignIn(context: Context, launcher: cs2) {
+    suspend fun launchOneTapSignIn(context: Context, launcher: ActivityResultLauncher<IntentSenderRequest>) {
         val oneTapClient = Identity.getSignInClient(context)
         val signInRequest = BeginSignInRequest.builder()
             .setGoogleIdTokenRequestOptions(
@@ -33,7 +33,7 @@ class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
         try {
             // await throws if beginSignIn fails, and the catch below handles it.
             val result: BeginSignInResult = oneTapClient.beginSignIn(signInRequest).await()
-            launcher.i(
+            launcher.launch(
                 IntentSenderRequest.Builder(result.pendingIntent.intentSender).build()
             )
         } catch (e: CancellationException) {
