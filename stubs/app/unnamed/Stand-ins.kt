@@ -5,12 +5,13 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
-import com.android.billingclient.api.d
+import com.android.billingclient.api.storeProductDetails
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** The store's details for product ids; nothing is ever purchased. */
 class BillingDataSource {
-    fun getProductDetails(productIds: List<String>) = productIds.associateWith { d(it) }
+    fun getProductDetails(productIds: List<String>, productType: String) =
+        productIds.associateWith { storeProductDetails(it, productType) }
 }
 
 /** An ad request, made by its builder. */

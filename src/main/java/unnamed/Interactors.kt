@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.SharedPreferences
 import androidx.activity.ComponentActivity
+import com.android.billingclient.api.BillingClient
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -59,18 +60,18 @@ class ChooseCountryInteractor(private val api: ServerApi) {
 }
 
 /** Each product paired with the store details that billing has for its id. */
-private fun BillingDataSource.withDetails(products: List<PlanModels.Product>) =
-    getProductDetails(products.map { it.id }).let { details -> products.map { ValuePair(it, details[it.id]) } }
+private fun BillingDataSource.withDetails(products: List<PlanModels.Product>, productType: String) =
+    getProductDetails(products.map { it.id }, productType).let { details -> products.map { ValuePair(it, details[it.id]) } }
 
 class ChoosePlanInteractor(private val api: ServerApi, private val billing: BillingDataSource) {
     fun getPlans(refresh: Boolean) = flow {
         val plans = api.plans()
-        emit(ValueTriple(plans.value, plans.freePlans, billing.withDetails(plans.products)))
+        emit(ValueTriple(plans.value, plans.freePlans, billing.withDetails(plans.products, BillingClient.ProductType.SUBS)))
     }
 }
 
 class ConsumablesInteractor(private val api: ServerApi, private val billing: BillingDataSource) {
-    fun getProducts() = flow { emit(billing.withDetails(api.consumables())) }
+    fun getProducts() = flow { emit(billing.withDetails(api.consumables(), BillingClient.ProductType.INAPP)) }
 }
 
 class GeneralInfoInteractor(private val api: ServerApi) {

@@ -1,7 +1,7 @@
 package unnamed
 
 import androidx.lifecycle.MutableLiveData
-import com.android.billingclient.api.d
+import com.android.billingclient.api.ProductDetails
 import retrofit2.HttpException
 
 data class ConnectedServer(val countryCode: String, val name: String)
@@ -60,7 +60,7 @@ object PlanModels {
 
 data class FreePlanItem(val id: String, val name: String, val parts: List<ValuePair<Int, Int>>, val limit: String?)
 
-data class SubscriptionItem(val id: String, val name: String, val isAvailable: Boolean, val details: d?)
+data class SubscriptionItem(val id: String, val name: String, val isAvailable: Boolean, val details: ProductDetails?)
 
 data class ChoosePlanData(
     @JvmField val value: Int,

@@ -1,6 +1,6 @@
 package org.ralnodor.ui.screens;
 
-import com.android.billingclient.api.d;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -125,7 +125,7 @@ public final class ChoosePlanViewModel extends BaseViewModel {
             for (ValuePair data : (Iterable<ValuePair>) iterable2) {
                 NullChecks.checkParameter(data, "data");
                 PlanModels.Product product = (PlanModels.Product) data.first;
-                d details = (d) data.second;
+                ProductDetails details = (ProductDetails) data.second;
                 arrayList3.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
             }
             // The error is null here on purpose; the next combine step supplies it.

@@ -1,6 +1,6 @@
 package org.ralnodor.ui.screens;
 
-import com.android.billingclient.api.d;
+import com.android.billingclient.api.ProductDetails;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public final class ConsumablesViewModel extends BaseViewModel {
             for (ValuePair data : (Iterable<ValuePair>) iterable) {
                 NullChecks.checkParameter(data, "data");
                 PlanModels.Product product = (PlanModels.Product) data.first;
-                d details = (d) data.second;
+                ProductDetails details = (ProductDetails) data.second;
                 arrayList.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
             }
             return new ConsumablesData(arrayList, inapps, null);

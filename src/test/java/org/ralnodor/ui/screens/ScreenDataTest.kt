@@ -1,6 +1,7 @@
 package org.ralnodor.ui.screens
 
-import com.android.billingclient.api.d
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.storeProductDetails
 import kotlinx.coroutines.CancellationException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,7 +43,10 @@ class ScreenDataTest : AppTestBase() {
         assertEquals(3, data.value)
         val trial = FreePlanItem("trial", "Trial", listOf(ValuePair(1, R.plurals.day), ValuePair(3, R.plurals.hour)), "1 GB")
         assertEquals(ValuePair(listOf(trial), "Try it"), data.availableFreePlansData)
-        val subs = listOf(SubscriptionItem("month", "Monthly", true, d("month")), SubscriptionItem("year", "Yearly", false, d("year")))
+        val subs = listOf(
+            SubscriptionItem("month", "Monthly", true, storeProductDetails("month", BillingClient.ProductType.SUBS)),
+            SubscriptionItem("year", "Yearly", false, storeProductDetails("year", BillingClient.ProductType.SUBS)),
+        )
         assertEquals(ValuePair(subs, "Cancel any time"), data.availableSubsData)
         assertNull(data.error)
     }
@@ -66,7 +70,7 @@ class ScreenDataTest : AppTestBase() {
         assertTrue(await { viewModel.screenStateData.value != null })
         viewModel.inapps.value = "Extra traffic"
         assertTrue(await { (viewModel.screenStateData.value as ConsumablesData).inapps != null })
-        val item = SubscriptionItem("traffic_10gb", "10 GB", true, d("traffic_10gb"))
+        val item = SubscriptionItem("traffic_10gb", "10 GB", true, storeProductDetails("traffic_10gb", BillingClient.ProductType.INAPP))
         assertEquals(ConsumablesData(listOf(item), "Extra traffic", null), viewModel.screenStateData.value)
     }
 
