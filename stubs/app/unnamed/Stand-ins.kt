@@ -1,5 +1,5 @@
-// Stand-ins for what no registry serves here: the Play Billing store (BillingDataSource), the ad SDK (s3, tq3)
-// and the VPN tunnel, a device (VpnInteractor).
+// Stand-ins for what no registry serves here: the Play Billing store (BillingDataSource), the ad SDK (AdRequest,
+// RewardedAd) and the VPN tunnel, a device (VpnInteractor).
 package unnamed
 
 import android.app.Activity
@@ -15,12 +15,14 @@ class BillingDataSource {
 }
 
 /** An ad request, made by its builder. */
-class s3(val builder: a) {
-    class a
+class AdRequest(val builder: Builder) {
+    class Builder {
+        fun build() = AdRequest(this)
+    }
 }
 
 /** A rewarded ad. */
-class tq3(val unitId: String) {
+class RewardedAd(val unitId: String) {
     /** Set by the app before showing, for the server's reward checks. */
     var userId: String? = null
     var shownOn: Activity? = null
@@ -30,17 +32,17 @@ class tq3(val unitId: String) {
     }
 
     abstract class LoadCallback {
-        abstract fun onAdLoaded(ad: tq3)
+        abstract fun onAdLoaded(ad: RewardedAd)
         abstract fun onAdFailedToLoad(message: String)
     }
 
     companion object {
         /** Every ad requested, in order. */
-        val requested = mutableListOf<tq3>()
+        val requested = mutableListOf<RewardedAd>()
 
         /** Loads an ad for the unit and answers on the main thread; a blank unit id fails. */
-        @JvmStatic fun b(context: Context, unitId: String, request: s3, callback: LoadCallback) {
-            val ad = tq3(unitId).also { requested += it }
+        @JvmStatic fun load(context: Context, unitId: String, request: AdRequest, callback: LoadCallback) {
+            val ad = RewardedAd(unitId).also { requested += it }
             Handler(context.mainLooper).post {
                 if (unitId.isBlank()) callback.onAdFailedToLoad("No ad unit") else callback.onAdLoaded(ad)
             }

@@ -109,7 +109,7 @@ class ShowAdTask(
                 is AdSource.AdMob -> source.unitId
                 is AdSource.Yandex -> source.blockId
             }
-            (viewModel.loadAd(activity, unitId) as tq3?)?.show(activity)
+            (viewModel.loadAd(activity, unitId) as RewardedAd?)?.show(activity)
         } catch (e: Exception) {
             ErrorLogger.log(e)
         } finally {
@@ -120,8 +120,8 @@ class ShowAdTask(
 
 /** Resumes loadAd with the loaded ad, which carries the user id for reward checks, or with null. */
 class AdLoadCallback(private val userId: String, private val continuation: CancellableContinuation<Any?>) :
-    tq3.LoadCallback() {
-    override fun onAdLoaded(ad: tq3) {
+    RewardedAd.LoadCallback() {
+    override fun onAdLoaded(ad: RewardedAd) {
         ad.userId = userId
         continuation.resume(ad)
     }

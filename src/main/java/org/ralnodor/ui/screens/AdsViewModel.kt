@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import unnamed.AdLoadCallback
+import unnamed.AdRequest
 import unnamed.AdSource
 import unnamed.AdUiState
 import unnamed.HomeRepository
+import unnamed.RewardedAd
 import unnamed.ShowAdTask
-import unnamed.s3
-import unnamed.tq3
 
 class AdsViewModel(private val repository: HomeRepository) : ViewModel() {
     private val adState = MutableStateFlow<AdUiState>(
@@ -39,10 +39,10 @@ class AdsViewModel(private val repository: HomeRepository) : ViewModel() {
         // Suspends until AdLoadCallback, which holds the continuation, resumes it with the load
         // result.
         return suspendCancellableCoroutine<Any?> { continuation ->
-            tq3.b(
+            RewardedAd.load(
                 context,
                 adUnitId,
-                s3(s3.a()),
+                AdRequest.Builder().build(),
                 AdLoadCallback(
                     userId,
                     continuation

@@ -6,11 +6,11 @@ import org.junit.Before
 import org.junit.Test
 import org.ralnodor.AppTestBase
 import unnamed.AdUiState
-import unnamed.tq3
+import unnamed.RewardedAd
 
 class AdsTest : AppTestBase() {
     @Before
-    fun forgetAds() = tq3.requested.clear()
+    fun forgetAds() = RewardedAd.requested.clear()
 
     private fun showAd() {
         val viewModel = viewModel<AdsViewModel>()
@@ -24,7 +24,7 @@ class AdsTest : AppTestBase() {
         signIn()
         start()
         showAd()
-        val ad = tq3.requested.single()
+        val ad = RewardedAd.requested.single()
         assertEquals("admob-unit-1", ad.unitId)
         assertEquals("user-alice", ad.userId)
         assertEquals(activity, ad.shownOn)
@@ -36,13 +36,13 @@ class AdsTest : AppTestBase() {
         signIn()
         start()
         showAd()
-        assertEquals("R-M-1", tq3.requested.single().unitId)
+        assertEquals("R-M-1", RewardedAd.requested.single().unitId)
     }
 
     @Test
     fun noUserMakesNoRequestAndStillEndsIdle() {
         start()
         showAd()
-        assertEquals(emptyList<tq3>(), tq3.requested)
+        assertEquals(emptyList<RewardedAd>(), RewardedAd.requested)
     }
 }
