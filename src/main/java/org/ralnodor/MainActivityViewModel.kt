@@ -30,8 +30,8 @@ class MainActivityViewModel(
         val code: String = intent?.data?.pathSegments?.lastOrNull()?.takeIf { it.isNotEmpty() } ?: return
         viewModelScope.launch {
             // Without a user the code is only stored, otherwise it is applied right away
-            val referrerData = homeRepository.getUserId()
-            if (referrerData == null) {
+            val userId = homeRepository.getUserId()
+            if (userId == null) {
                 homeRepository.savePromoCode(code)
             } else {
                 handleReferralCode(code)

@@ -39,10 +39,9 @@ class SignInViewModel(private val interactor: SignInInteractor) : ViewModel() {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // Duration 1 is Toast.LENGTH_LONG.
             Toast.makeText(
                 context,
-                "Couldn't start One Tap UI: ${e.localizedMessage ?: e.message ?: e}", 1
+                "Couldn't start One Tap UI: ${e.localizedMessage ?: e.message ?: e}", Toast.LENGTH_LONG
             ).show()
             ErrorLogger.log(e)
         }
