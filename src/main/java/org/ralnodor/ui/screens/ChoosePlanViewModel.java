@@ -77,12 +77,11 @@ public final class ChoosePlanViewModel extends BaseViewModel {
             ResultChecks.throwOnFailure(result);
             ValueTriple planData = this.planData;
             Map productDetails = this.productDetails;
-            int intValue = ((Number) planData.first).intValue();
-            List list = (List) planData.second;
-            List list2 = (List) planData.third;
-            Iterable iterable = list;
-            ArrayList arrayList = new ArrayList(CollectionSizes.sizeOrDefault(iterable, 10));
-            for (PlanModels.FreePlan plan : (Iterable<PlanModels.FreePlan>) iterable) {
+            int value = ((Number) planData.first).intValue();
+            List<PlanModels.FreePlan> freePlans = (List<PlanModels.FreePlan>) planData.second;
+            List<ValuePair> subscriptions = (List<ValuePair>) planData.third;
+            ArrayList freePlanItems = new ArrayList(CollectionSizes.sizeOrDefault(freePlans, 10));
+            for (PlanModels.FreePlan plan : freePlans) {
                 NullChecks.checkParameter(plan, "plan");
                 String id = plan.getId();
                 String name = plan.getName();
@@ -110,26 +109,25 @@ public final class ChoosePlanViewModel extends BaseViewModel {
                 parts[4] = new ValuePair(Integer.valueOf(hours), Integer.valueOf(R.plurals.hour));
                 parts[5] = new ValuePair(Integer.valueOf(minutes), Integer.valueOf(R.plurals.minute));
                 ArrayList nonZeroParts = new ArrayList();
-                for (Object part : (Iterable) ArrayUtils.toList(parts)) {
-                    if (((Number) ((ValuePair) part).first).intValue() > 0) {
+                for (ValuePair part : ArrayUtils.toList(parts)) {
+                    if (((Number) part.first).intValue() > 0) {
                         nonZeroParts.add(part);
                     }
                 }
-                arrayList.add(new FreePlanItem(id, name, ListUtils.take(nonZeroParts, 2), plan.getLimit()));
+                freePlanItems.add(new FreePlanItem(id, name, ListUtils.take(nonZeroParts, 2), plan.getLimit()));
             }
             // The "free" and "paid" keys pick the details for each section. An absent key gives
             // null.
-            ValuePair freePlansData = new ValuePair(arrayList, productDetails.get("free"));
-            Iterable iterable2 = list2;
-            ArrayList arrayList3 = new ArrayList(CollectionSizes.sizeOrDefault(iterable2, 10));
-            for (ValuePair data : (Iterable<ValuePair>) iterable2) {
+            ValuePair freePlansData = new ValuePair(freePlanItems, productDetails.get("free"));
+            ArrayList subscriptionItems = new ArrayList(CollectionSizes.sizeOrDefault(subscriptions, 10));
+            for (ValuePair data : subscriptions) {
                 NullChecks.checkParameter(data, "data");
                 PlanModels.Product product = (PlanModels.Product) data.first;
                 ProductDetails details = (ProductDetails) data.second;
-                arrayList3.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
+                subscriptionItems.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
             }
             // The error is null here on purpose; the next combine step supplies it.
-            return new ChoosePlanData(intValue, freePlansData, new ValuePair(arrayList3, productDetails.get("paid")), null);
+            return new ChoosePlanData(value, freePlansData, new ValuePair(subscriptionItems, productDetails.get("paid")), null);
         }
     }
 

@@ -71,15 +71,14 @@ public final class ConsumablesViewModel extends BaseViewModel {
             ResultChecks.throwOnFailure(result);
             List products = this.products;
             String inapps = this.inapps;
-            Iterable iterable = products;
-            ArrayList<SubscriptionItem> arrayList = new ArrayList<>(CollectionSizes.sizeOrDefault(iterable, 10));
-            for (ValuePair data : (Iterable<ValuePair>) iterable) {
+            ArrayList<SubscriptionItem> items = new ArrayList<>(CollectionSizes.sizeOrDefault(products, 10));
+            for (ValuePair data : (Iterable<ValuePair>) products) {
                 NullChecks.checkParameter(data, "data");
                 PlanModels.Product product = (PlanModels.Product) data.first;
                 ProductDetails details = (ProductDetails) data.second;
-                arrayList.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
+                items.add(new SubscriptionItem(product.getId(), product.getName(), product.isAvailable(), details));
             }
-            return new ConsumablesData(arrayList, inapps, null);
+            return new ConsumablesData(items, inapps, null);
         }
     }
 
@@ -105,10 +104,10 @@ public final class ConsumablesViewModel extends BaseViewModel {
             ResultChecks.throwOnFailure(result);
             ConsumablesData data = this.data;
             ConsumablesData.ErrorState error = this.error;
-            List<SubscriptionItem> list = data.availableInappsData;
+            List<SubscriptionItem> items = data.availableInappsData;
             // Fails at once if the mapper produced a null list.
-            NullChecks.checkParameter(list, "availableInappsData");
-            return new ConsumablesData(list, data.inapps, error);
+            NullChecks.checkParameter(items, "availableInappsData");
+            return new ConsumablesData(items, data.inapps, error);
         }
     }
 
