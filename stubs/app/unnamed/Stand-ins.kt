@@ -1,5 +1,5 @@
-// Stand-ins for what no registry serves here: the Play Billing store (BillingDataSource), the ad SDK (AdRequest,
-// RewardedAd) and the VPN tunnel, a device (VpnInteractor).
+// Stand-ins for what can't be had here: the Play Store's billing (BillingDataSource), the ad SDK, which no registry
+// serves (AdRequest, RewardedAd), and the VPN tunnel, a device (VpnInteractor).
 package unnamed
 
 import android.app.Activity
